@@ -40,7 +40,7 @@ private class JdbcConnection(private val connection: Connection) : SQLiteConnect
   override fun inTransaction(): Boolean = inTransaction
 
   override fun prepare(sql: String): SQLiteStatement =
-    JdbcStatement(this, sqlite { connection.prepareStatement(sql) }, sql.trim().uppercase())
+    JdbcStatement(this, sqlite { connection.prepareStatement(sql) }, sql)
 
   override fun close() = sqlite { connection.close() }
 }
@@ -100,10 +100,11 @@ private class JdbcStatement(
   override fun step(): Boolean = sqlite {
     if (columnNames.isEmpty()) {
       statement.execute()
+      val head = sql.trimStart()
       when {
-        sql.startsWith("BEGIN") -> connection.inTransaction = true
-        sql.startsWith("COMMIT") || sql.startsWith("END") -> connection.inTransaction = false
-        sql.startsWith("ROLLBACK") && !sql.contains(" TO ") -> connection.inTransaction = false
+        head.startsWith("BEGIN", true) -> connection.inTransaction = true
+        head.startsWith("COMMIT", true) || head.startsWith("END", true) -> connection.inTransaction = false
+        head.startsWith("ROLLBACK", true) && !head.contains(" TO ", true) -> connection.inTransaction = false
       }
       false
     } else {

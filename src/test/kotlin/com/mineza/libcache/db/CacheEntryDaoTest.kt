@@ -3,6 +3,7 @@ package com.mineza.libcache.db
 import androidx.room.Room
 import androidx.room.useWriterConnection
 import androidx.sqlite.SQLiteException
+import androidx.sqlite.SQLiteStatement
 import androidx.sqlite.driver.bundled.BundledSQLiteDriver
 import com.mineza.libcache.db.dao.CacheEntryDao
 import com.mineza.libcache.db.entities.CacheEntry
@@ -35,20 +36,23 @@ class CacheEntryDaoTest {
   private fun entry(key: String, lastAccessed: Long = 0, size: Long = 1, integrity: String? = null) =
     CacheEntry(key, "https://h/$key", "OK", 200, 1, 2, lastAccessed, 3, integrity, "h: $key", "file:///$key", size, size * 2)
 
-  private suspend fun insertRow(sql: String, batchId: Int?, key: String) = db.useWriterConnection { connection ->
+  private suspend fun insertRow(sql: String, bind: (SQLiteStatement) -> Unit) = db.useWriterConnection { connection ->
     connection.usePrepared(sql) { statement ->
-      var index = 1
-      if (batchId != null) statement.bindLong(index++, batchId.toLong())
-      statement.bindText(index, key)
+      bind(statement)
       statement.step()
     }
   }
 
-  private suspend fun request(batchId: Int, vararg keys: String) =
-    keys.forEach { insertRow("INSERT INTO RequestedEntry (batchId, requestedKey) VALUES (?, ?)", batchId, it) }
+  private suspend fun request(batchId: Int, vararg keys: String) = keys.forEach { key ->
+    insertRow("INSERT INTO RequestedEntry (batchId, requestedKey) VALUES (?, ?)") {
+      it.bindLong(1, batchId.toLong())
+      it.bindText(2, key)
+    }
+  }
 
-  private suspend fun lock(vararg keys: String) =
-    keys.forEach { insertRow("INSERT INTO RetentionLock (lockKey) VALUES (?)", null, it) }
+  private suspend fun lock(vararg keys: String) = keys.forEach { key ->
+    insertRow("INSERT INTO RetentionLock (lockKey) VALUES (?)") { it.bindText(1, key) }
+  }
 
   private suspend fun assertFailsWithSQLite(block: suspend () -> Unit) {
     try {
